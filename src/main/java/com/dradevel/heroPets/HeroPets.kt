@@ -73,7 +73,7 @@ class HeroPets : JavaPlugin() {
                     // the same-world check must stay ahead of it. An offline or cross-world owner
                     // leaves the pet where it is.
                     if (owner != null && owner.isOnline && owner.world == entity.world) {
-                        (entity as? Ageable)?.let { updatePetNametag(it, this) }
+                        (entity as? Ageable)?.let { it.updatePetNametag(this) }
                         val distance = entity.location.distance(owner.location)
 
                         // Beyond 15 blocks the pet is teleported, between 3 and 15 it walks at
@@ -229,7 +229,7 @@ class HeroPets : JavaPlugin() {
                     entity.persistentDataContainer.set(lvlKey, PersistentDataType.INTEGER, level)
                     entity.persistentDataContainer.set(xpKey, PersistentDataType.INTEGER, xp)
 
-                    updatePetNametag(entity, this)
+                    entity.updatePetNametag(this)
                 }
             }
         }, 2400L, 2400L) // Runs every 2 minutes (2400 ticks)
@@ -410,7 +410,7 @@ class HeroPets : JavaPlugin() {
                     }
 
                     // Update their nametag so players can see the new level above their head
-                    updatePetNametag(entity, this)
+                    entity.updatePetNametag(this)
                 }
             }
             // Runs every 60 seconds (1200 ticks)

@@ -57,7 +57,7 @@ class HeroPetsCommand(private val plugin: JavaPlugin) : CommandExecutor, TabComp
         val ownerUUID = sender.uniqueId.toString()
 
         if (action == "pc") {
-            openPetPC(sender, plugin)
+            sender.openPetPC(plugin)
             return true
         }
 
@@ -82,9 +82,9 @@ class HeroPetsCommand(private val plugin: JavaPlugin) : CommandExecutor, TabComp
             }
             
             if (followingPet != null) {
-                openPetControlPanel(sender, followingPet, plugin)
+                sender.openPetControlPanel(followingPet, plugin)
             } else {
-                openActivePetsMenu(sender, plugin)
+                sender.openActivePetsMenu(plugin)
             }
             return true
         }
@@ -208,7 +208,7 @@ class HeroPetsCommand(private val plugin: JavaPlugin) : CommandExecutor, TabComp
                 }
 
                 nearbyPet.persistentDataContainer.set(NamespacedKey(plugin, "heropet_custom_name"), PersistentDataType.STRING, newName)
-                updatePetNametag(nearbyPet, plugin)
+                nearbyPet.updatePetNametag(plugin)
                 
                 sender.sendMessage("§aYour HeroPet's name has been changed to §d$newName§a!")
             }
@@ -235,7 +235,7 @@ class HeroPetsCommand(private val plugin: JavaPlugin) : CommandExecutor, TabComp
                 }
                 
                 // Refresh nametag instantly
-                updatePetNametag(nearbyPet, plugin)
+                nearbyPet.updatePetNametag(plugin)
             }
         }
         return true

@@ -111,7 +111,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
 
                 itemInHand.amount -= 1
                 // The lead is used up before the adoption runs.
-                adoptAsHeroPet(entity, player, plugin)
+                entity.adoptAsHeroPet(player, plugin)
 
                 player.world.spawnParticle(Particle.HEART, entity.location.add(0.0, 1.0, 0.0), 10, 0.5, 0.5, 0.5, 0.0)
                 player.playSound(entity.location, Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f)
@@ -147,7 +147,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                 // This turns back on the AI that was switched off when the pet fainted.
                 entity.setAI(true)
 
-                updatePetNametag(entity, plugin)
+                entity.updatePetNametag(plugin)
                 player.world.spawnParticle(Particle.TOTEM_OF_UNDYING, entity.location.add(0.0, 1.0, 0.0), 30, 0.5, 0.5, 0.5, 0.1)
                 player.playSound(entity.location, Sound.ITEM_TOTEM_USE, 0.5f, 1.5f)
                 player.sendMessage("§aYou revived your HeroPet!")
@@ -190,7 +190,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
 
             player.playSound(entity.location, petSound, 1.0f, 1.5f)
             player.sendMessage("§aYou played with your pet! (+20% Happiness)")
-            updatePetNametag(entity, plugin)
+            entity.updatePetNametag(plugin)
             return
         }
 
@@ -204,7 +204,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
             entity.world.spawnParticle(Particle.HAPPY_VILLAGER, entity.location.add(0.0, 1.0, 0.0), 10, 0.3, 0.3, 0.3, 0.0)
             player.playSound(entity.location, Sound.ENTITY_GENERIC_EAT, 1.0f, 1.0f)
             player.sendMessage("§aYou fed your pet! (+20% Hunger)")
-            updatePetNametag(entity, plugin)
+            entity.updatePetNametag(plugin)
             return
         }
 
@@ -220,7 +220,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
             entity.world.spawnParticle(Particle.SPLASH, entity.location.add(0.0, 1.0, 0.0), 20, 0.3, 0.3, 0.3, 0.0)
             player.playSound(entity.location, Sound.ENTITY_GENERIC_DRINK, 1.0f, 1.0f)
             player.sendMessage("§bYour pet drank some water! (+30% Thirst)")
-            updatePetNametag(entity, plugin)
+            entity.updatePetNametag(plugin)
             return
         }
 
@@ -346,7 +346,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
             entity.fireTicks = 0
             entity.setAI(false)
 
-            updatePetNametag(entity, plugin)
+            entity.updatePetNametag(plugin)
             entity.world.spawnParticle(Particle.LARGE_SMOKE, entity.location.add(0.0, 0.8, 0.0), 10, 0.3, 0.3, 0.3, 0.0)
 
             // Notify the owner
@@ -367,7 +367,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
             plugin.server.scheduler.runTaskLater(plugin, Runnable {
                 // Health drops only after the damage event finishes, so the nametag is redrawn one
                 // tick later; redrawn now, it would still show the health from before the hit.
-                updatePetNametag(entity, plugin)
+                entity.updatePetNametag(plugin)
             }, 1L)
         }
     }
@@ -437,7 +437,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
             if (pet != null) {
                 // Save the new custom name to their PDC
                 pet.persistentDataContainer.set(NamespacedKey(plugin, "heropet_custom_name"), PersistentDataType.STRING, newName)
-                updatePetNametag(pet, plugin)
+                pet.updatePetNametag(plugin)
 
                 player.sendMessage("§aPet successfully renamed to §d$newName§a!")
                 player.playSound(player.location, Sound.ENTITY_PLAYER_LEVELUP, 1.0f, 2.0f)
@@ -471,7 +471,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
 
                 if (targetPet != null) {
                     // Open the Control Panel for THIS specific pet!
-                    openPetControlPanel(player, targetPet, plugin)
+                    player.openPetControlPanel(targetPet, plugin)
                 } else {
                     player.sendMessage("§cCould not locate that pet! It might be in an unloaded chunk.")
                 }
@@ -485,7 +485,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
 
             // --- BACK BUTTON LOGIC ---
             if (clickedItem.type == Material.BOOK) {
-                openActivePetsMenu(player, plugin)
+                player.openActivePetsMenu(plugin)
                 player.playSound(player.location, Sound.UI_BUTTON_CLICK, 1.0f, 1.0f)
                 return
             }
@@ -594,8 +594,11 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                     }
 
                     // Instantly refresh the hologram
-                    updatePetNametag(targetPet, plugin)
+                    targetPet.updatePetNametag(plugin)
                 }
+
+                // The profile paper does nothing.
+                else -> {}
             }
             return
         }
@@ -609,7 +612,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                 // The menu is closed before storing, and a false result means there was no active
                 // pet to store.
                 player.closeInventory()
-                val stored = storeActivePet(player, plugin)
+                val stored = player.storeActivePet(plugin)
                 if (!stored) {
                     player.sendMessage("§cYou don't have an active HeroPet to store right now!")
                 }
@@ -630,7 +633,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                 val petToRetrieve = storedPets.find { it.id == petId }
 
                 if (petToRetrieve != null) {
-                    retrieveFromPC(player, petToRetrieve, plugin)
+                    player.retrieveFromPC(petToRetrieve, plugin)
                 } else {
                     player.sendMessage("§cError reading pet data from the PC!")
                 }
@@ -659,7 +662,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
         val player = event.player
 
         // As soon as they log out, instantly pack up their pets into their PC!
-        storeAllActivePets(player, plugin)
+        player.storeAllActivePets(plugin)
     }
 
     // --- DAYCARE WAND SELECTION ---
@@ -704,6 +707,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                     player.playSound(loc, Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 2.0f)
                     player.sendMessage("§dPosition 2 set to (${loc.blockX}, ${loc.blockZ})")
                 }
+
             }
         }
     }
