@@ -37,6 +37,7 @@ class HeroPets : JavaPlugin() {
         }
         startFollowTask()
         startHappinessDecayTask()
+        startVitalsTask()
         startAuraTask()
         startDataSaveTask()
         startCosmeticsTask()
