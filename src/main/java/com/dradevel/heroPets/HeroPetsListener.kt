@@ -2,6 +2,7 @@ package com.dradevel.heroPets
 
 import java.util.UUID
 import org.bukkit.Bukkit
+import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.NamespacedKey
 import org.bukkit.Particle
@@ -10,6 +11,7 @@ import org.bukkit.attribute.Attribute
 import org.bukkit.entity.Ageable
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.Player
+import org.bukkit.entity.Villager
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
 import org.bukkit.event.entity.EntityDamageEvent
@@ -708,6 +710,30 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                     player.sendMessage("§dPosition 2 set to (${loc.blockX}, ${loc.blockZ})")
                 }
 
+                // 4. Once both corners are stored, hand the area on to the player's daycare
+                // villager, which is where the daycare tasks read it from
+                val x1 = pdc.get(NamespacedKey(plugin, "daycare_x1"), PersistentDataType.INTEGER) ?: return
+                val z1 = pdc.get(NamespacedKey(plugin, "daycare_z1"), PersistentDataType.INTEGER) ?: return
+                val y = pdc.get(NamespacedKey(plugin, "daycare_y"), PersistentDataType.INTEGER) ?: return
+                val x2 = pdc.get(NamespacedKey(plugin, "daycare_x2"), PersistentDataType.INTEGER) ?: return
+                val z2 = pdc.get(NamespacedKey(plugin, "daycare_z2"), PersistentDataType.INTEGER) ?: return
+                val daycareOwnerKey = NamespacedKey(plugin, "daycare_owner")
+
+                // A player without a villager in this world gets one at the centre of the area,
+                // with its AI off so that it stays where pets are sent back to.
+                val villager = block.world.livingEntities.firstOrNull {
+                    it is Villager && it.persistentDataContainer.get(daycareOwnerKey, PersistentDataType.STRING) == player.uniqueId.toString()
+                } as? Villager ?: block.world.spawn(Location(block.world, (x1 + x2) / 2.0 + 0.5, y + 1.0, (z1 + z2) / 2.0 + 0.5), Villager::class.java) {
+                    it.setAI(false)
+                }
+
+                val villagerPdc = villager.persistentDataContainer
+                villagerPdc.set(daycareOwnerKey, PersistentDataType.STRING, player.uniqueId.toString())
+                villagerPdc.set(NamespacedKey(plugin, "daycare_minX"), PersistentDataType.INTEGER, minOf(x1, x2))
+                villagerPdc.set(NamespacedKey(plugin, "daycare_maxX"), PersistentDataType.INTEGER, maxOf(x1, x2))
+                villagerPdc.set(NamespacedKey(plugin, "daycare_minZ"), PersistentDataType.INTEGER, minOf(z1, z2))
+                villagerPdc.set(NamespacedKey(plugin, "daycare_maxZ"), PersistentDataType.INTEGER, maxOf(z1, z2))
+                player.sendMessage("§aDaycare area set!")
             }
         }
     }
