@@ -1,5 +1,5 @@
 // Stand-in for the Paper server's start: one world, the plugin loaded from plugin.yml with its data
-// folder at plugins/<name>, 20 ticks a second, and each console line run as a console command
+// folder at plugins/HeroPets, 20 ticks a second, and each console line run as a console command
 // until "stop" or the end of the input, when the plugin is disabled.
 package org.bukkit
 

@@ -1,7 +1,7 @@
 // Stand-in for the Paper API: potion effects and the effect types that config.yml names.
 package org.bukkit.potion
 
-enum class PotionEffectType { LUCK, SPEED, STRENGTH, NIGHT_VISION }
+enum class PotionEffectType { LUCK, STRENGTH, NIGHT_VISION }
 
 class PotionEffect(
     val type: PotionEffectType,

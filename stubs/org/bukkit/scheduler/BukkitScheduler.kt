@@ -15,8 +15,7 @@ class BukkitTask internal constructor(val owner: JavaPlugin, internal val task: 
 
 class BukkitScheduler {
     private val tasks = mutableListOf<BukkitTask>()
-    var currentTick = 0L
-        private set
+    private var currentTick = 0L
 
     fun runTask(plugin: JavaPlugin, task: Runnable) = schedule(plugin, task, 0, 0)
     fun runTaskAsynchronously(plugin: JavaPlugin, task: Runnable) = schedule(plugin, task, 0, 0)

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API: how a player clicked.
 package org.bukkit.event.block
 
-enum class Action { LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR }
+enum class Action { LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK }

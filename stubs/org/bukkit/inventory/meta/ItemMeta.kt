@@ -13,8 +13,6 @@ class ItemMeta internal constructor(
         this.name = name
     }
 
-    fun displayName() = name
-
     fun lore(lines: List<Component>?) {
         this.lines = lines
     }
