@@ -711,7 +711,7 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                 }
 
                 // 4. Once both corners are stored, hand the area on to the player's daycare
-                // villager, which is where the daycare tasks read it from
+                // villager, which is where the daycare tasks read it from.
                 val x1 = pdc.get(NamespacedKey(plugin, "daycare_x1"), PersistentDataType.INTEGER) ?: return
                 val z1 = pdc.get(NamespacedKey(plugin, "daycare_z1"), PersistentDataType.INTEGER) ?: return
                 val y = pdc.get(NamespacedKey(plugin, "daycare_y"), PersistentDataType.INTEGER) ?: return
