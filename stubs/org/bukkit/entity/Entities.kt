@@ -86,7 +86,7 @@ open class Entity(val type: EntityType, location: Location, val uniqueId: UUID =
         return true
     }
 
-    open fun remove() {
+    fun remove() {
         isDead = true
         world.entities -= this
         riders.clear()

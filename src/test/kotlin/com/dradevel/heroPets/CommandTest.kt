@@ -19,7 +19,7 @@ class CommandTest : PluginHarness() {
         plugin.config.set("default-pet-limit", 2)
         val pig = adopt(alex)
         val cow = adopt(alex, EntityType.COW, x = 4.0)
-        cow.persistentDataContainer.set(key("heropet_state"), org.bukkit.persistence.PersistentDataType.STRING, "FOLLOW")
+        cow.setStr("heropet_state", "FOLLOW")
         command(alex, "hp follow")
         assertEquals(listOf("FOLLOW", "STAY"), listOf(pig.str("heropet_state"), cow.str("heropet_state")))
         command(alex, "hp stay")
@@ -41,7 +41,7 @@ class CommandTest : PluginHarness() {
     fun `tpto and tpme find a pet by name, refuse near monsters or in liquid, and report an unknown name`() {
         val alex = join()
         val pig = adopt(alex, x = 100.0)
-        pig.persistentDataContainer.set(key("heropet_custom_name"), org.bukkit.persistence.PersistentDataType.STRING, "Sir Fluff")
+        pig.setStr("heropet_custom_name", "Sir Fluff")
 
         command(alex, "hp tpto rex")
         assertEquals("§cCould not find an active HeroPet named 'rex'!", alex.messages.last())

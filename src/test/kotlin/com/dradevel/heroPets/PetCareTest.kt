@@ -132,7 +132,7 @@ class PetCareTest : PluginHarness() {
         pig.updatePetNametag(plugin)
         assertEquals("[Lv.1] Alex's Pet\n❤ 7.3/10.0   😐 40%\n🥩 100%   💧 70%", hologram.text().plainText())
 
-        pig.persistentDataContainer.set(key("heropet_stats_hidden"), org.bukkit.persistence.PersistentDataType.STRING, "HIDDEN")
+        pig.setStr("heropet_stats_hidden", "HIDDEN")
         pig.updatePetNametag(plugin)
         assertEquals("", hologram.text().plainText())
 

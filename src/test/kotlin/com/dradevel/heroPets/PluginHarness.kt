@@ -65,5 +65,7 @@ abstract class PluginHarness {
 
     fun Entity.setInt(name: String, value: Int) = persistentDataContainer.set(key(name), PersistentDataType.INTEGER, value)
 
+    fun Entity.setStr(name: String, value: String) = persistentDataContainer.set(key(name), PersistentDataType.STRING, value)
+
     fun ownedPets(player: Player) = world.livingEntities.filter { it.str("heropet_owner") == player.uniqueId.toString() }
 }

@@ -15,7 +15,7 @@ class TimedTasksTest : PluginHarness() {
     fun `each tick cycle brings a far following pet back, renews the aura and makes a level-20 pet glow`() {
         val alex = join()
         val wolf = adopt(alex, EntityType.WOLF, x = 20.0)
-        wolf.persistentDataContainer.set(key("heropet_state"), org.bukkit.persistence.PersistentDataType.STRING, "FOLLOW")
+        wolf.setStr("heropet_state", "FOLLOW")
         wolf.setInt("heropet_level", 20)
 
         server.tick()
