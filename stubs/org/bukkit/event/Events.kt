@@ -7,9 +7,11 @@ import org.bukkit.entity.Player
 import org.bukkit.event.Cancellable
 import org.bukkit.event.Event
 import org.bukkit.event.block.Action
+import org.bukkit.inventory.EquipmentSlot
 import org.bukkit.inventory.ItemStack
 
-class PlayerInteractEntityEvent(val player: Player, val rightClicked: Entity) : Event(), Cancellable {
+/** One right click fires this once for each hand, the main hand first. */
+class PlayerInteractEntityEvent(val player: Player, val rightClicked: Entity, val hand: EquipmentSlot) : Event(), Cancellable {
     override var isCancelled = false
 }
 

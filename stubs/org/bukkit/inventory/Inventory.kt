@@ -28,6 +28,8 @@ class ItemStack(type: Material, var amount: Int = 1) {
 
 interface InventoryHolder
 
+enum class EquipmentSlot { HAND, OFF_HAND }
+
 class Inventory(val holder: InventoryHolder?, val size: Int, internal val title: String) {
     private val slots = arrayOfNulls<ItemStack>(size)
 

@@ -181,10 +181,12 @@ class HeroPetsCommand(private val plugin: JavaPlugin) : CommandExecutor, TabComp
 
         when (action) {
             "follow" -> {
-                // Gather ALL of the player's pets and set them to STAY first
+                // Gather ALL of the player's pets and set them to STAY first, except fainted ones,
+                // which only a Golden Carrot brings back
                 for (world in plugin.server.worlds) {
                     for (entity in world.livingEntities) {
-                        if (entity is org.bukkit.entity.Ageable && entity.persistentDataContainer.get(ownerKey, PersistentDataType.STRING) == ownerUUID) {
+                        if (entity is org.bukkit.entity.Ageable && entity.persistentDataContainer.get(ownerKey, PersistentDataType.STRING) == ownerUUID &&
+                            entity.persistentDataContainer.get(stateKey, PersistentDataType.STRING) != "FAINTED") {
                             entity.persistentDataContainer.set(stateKey, PersistentDataType.STRING, "STAY")
                         }
                     }

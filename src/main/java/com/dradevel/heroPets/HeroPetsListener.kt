@@ -21,6 +21,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent
 import org.bukkit.event.player.PlayerInteractEntityEvent
 import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.event.player.PlayerToggleSneakEvent
+import org.bukkit.inventory.EquipmentSlot
 import org.bukkit.persistence.PersistentDataType
 import org.bukkit.plugin.java.JavaPlugin
 
@@ -51,6 +52,8 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                 // This is cancelled before the adult check, so a lead used on an adult does not
                 // leash it even though adoption is refused.
                 event.isCancelled = true
+                // One right click fires this event for each hand; only the main hand's adopts.
+                if (event.hand != EquipmentSlot.HAND) return
 
                 if (entity.isAdult) {
                     player.sendMessage("§cYou can only adopt baby animals! Try breeding them first.")
@@ -133,6 +136,9 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
         if (ownerUUID != player.uniqueId.toString()) return
 
         event.isCancelled = true // Prevent opening normal Minecraft menus for your pets
+        // The off hand's event of the same click is cancelled too, but only the main hand's event
+        // uses the item, so nothing is fed, played with or used up twice.
+        if (event.hand != EquipmentSlot.HAND) return
 
         // 2. Handle Fainted Pets (GOLDEN CARROT REVIVAL)
         if (entity.persistentDataContainer.get(stateKey, PersistentDataType.STRING) == "FAINTED") {
@@ -510,10 +516,11 @@ class HeroPetsListener(private val plugin: JavaPlugin) : Listener {
                     val stateKey = NamespacedKey(plugin, "heropet_state")
 
                     // Every loaded pet the player owns is set to STAY first, so only the selected
-                    // one is left on FOLLOW.
+                    // one is left on FOLLOW. Fainted pets stay fainted until a Golden Carrot.
                     for (world in plugin.server.worlds) {
                         for (entity in world.livingEntities) {
-                            if (entity is Ageable && entity.persistentDataContainer.get(ownerKey, PersistentDataType.STRING) == player.uniqueId.toString()) {
+                            if (entity is Ageable && entity.persistentDataContainer.get(ownerKey, PersistentDataType.STRING) == player.uniqueId.toString() &&
+                                entity.persistentDataContainer.get(stateKey, PersistentDataType.STRING) != "FAINTED") {
                                 entity.persistentDataContainer.set(stateKey, PersistentDataType.STRING, "STAY")
                             }
                         }

@@ -25,6 +25,7 @@ class PetDataManager(private val plugin: JavaPlugin) {
      * Updates the location data for a player's pet in memory.
      * Does NOT perform a disk write.
      */
+    @Synchronized
     fun updatePetLocation(
         ownerUUID: String,
         petUUID: String,
@@ -64,6 +65,7 @@ class PetDataManager(private val plugin: JavaPlugin) {
     /**
      * Stores the pet's backpack contents and schedules a disk write.
      */
+    @Synchronized
     fun saveBackpack(ownerUUID: String, items: Array<ItemStack?>) {
         // Null slots stay in the list, so each item keeps its slot position when read back.
         config.set("pets.$ownerUUID.backpack", items.toList())
@@ -86,6 +88,7 @@ class PetDataManager(private val plugin: JavaPlugin) {
     /**
      * Saves a pet to the player's PC storage.
      */
+    @Synchronized
     fun saveToPC(
         ownerUUID: String,
         type: String,
@@ -142,6 +145,7 @@ class PetDataManager(private val plugin: JavaPlugin) {
     /**
      * Deletes a specific stored pet from a player's PC.
      */
+    @Synchronized
     fun deleteFromPC(ownerUUID: String, id: String) {
         // Setting the path to null removes the whole entry with all its fields.
         config.set("pc.$ownerUUID.$id", null)
@@ -149,17 +153,19 @@ class PetDataManager(private val plugin: JavaPlugin) {
     }
 
     /**
-     * Writes the data file to disk on an asynchronous task.
+     * Writes the data file to disk on an asynchronous task. The write and every change above hold
+     * this manager's lock, so the main thread never changes the data while it is being written.
      */
     fun saveToDiskAsync() {
         plugin.server.scheduler.runTaskAsynchronously(plugin, Runnable {
-            config.save(file)
+            saveToDiskSync()
         })
     }
 
     /**
      * Writes the data file to disk on the calling thread.
      */
+    @Synchronized
     fun saveToDiskSync() {
         config.save(file)
     }

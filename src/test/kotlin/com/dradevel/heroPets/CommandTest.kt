@@ -16,12 +16,13 @@ class CommandTest : PluginHarness() {
         command(alex, "hp dance")
         assertEquals("§cInvalid argument. Use 'follow', 'stay', 'tpto', 'tpme', 'rename', 'stats', 'menu', 'pc', or 'reload'.", alex.messages.last())
 
-        plugin.config.set("default-pet-limit", 2)
+        plugin.config.set("default-pet-limit", 3)
         val pig = adopt(alex)
         val cow = adopt(alex, EntityType.COW, x = 4.0)
         cow.setStr("heropet_state", "FOLLOW")
+        val fainted = adopt(alex, EntityType.SHEEP, x = 100.0).apply { setStr("heropet_state", "FAINTED") }
         command(alex, "hp follow")
-        assertEquals(listOf("FOLLOW", "STAY"), listOf(pig.str("heropet_state"), cow.str("heropet_state")))
+        assertEquals(listOf("FOLLOW", "STAY", "FAINTED"), listOf(pig, cow, fainted).map { it.str("heropet_state") })
         command(alex, "hp stay")
         assertEquals("STAY", pig.str("heropet_state"))
 

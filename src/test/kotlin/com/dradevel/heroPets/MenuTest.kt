@@ -1,5 +1,6 @@
 package com.dradevel.heroPets
 
+import java.util.concurrent.CompletableFuture
 import org.bukkit.Material
 import org.bukkit.entity.EntityType
 import org.bukkit.event.player.AsyncPlayerChatEvent
@@ -13,13 +14,15 @@ class MenuTest : PluginHarness() {
     @Test
     fun `menu opens the list or the following pet's panel, whose buttons do their work`() {
         val alex = join()
+        plugin.config.set("default-pet-limit", 2)
         val pig = adopt(alex)
+        val fainted = adopt(alex, EntityType.COW, x = 100.0).apply { setStr("heropet_state", "FAINTED") }
         command(alex, "hp menu")
         assertEquals("§dYour Active Pets", alex.openView!!.title)
         clickSlot(alex, 0)
         assertEquals("§dPet Control Panel", alex.openView!!.title)
         clickSlot(alex, 10)
-        assertEquals("FOLLOW", pig.str("heropet_state"))
+        assertEquals(listOf("FOLLOW", "FAINTED"), listOf(pig, fainted).map { it.str("heropet_state") })
         assertNull(alex.openView)
 
         command(alex, "hp menu")
@@ -80,6 +83,14 @@ class MenuTest : PluginHarness() {
         assertTrue(ownedPets(alex).isEmpty())
         restart()
         assertEquals(setOf("COW", "PIG"), plugin.petDataManager.getStoredPets(owner).map { it.entityType }.toSet())
+
+        // An asynchronous save may still be writing data.yml while the main thread stores more pets.
+        val save = CompletableFuture.runAsync { repeat(200) { plugin.petDataManager.saveToDiskSync() } }
+        while (!save.isDone) {
+            plugin.petDataManager.saveToPC(owner, "PIG", "Piggy", 1, 0, 100, 100, 100)
+            plugin.petDataManager.deleteFromPC(owner, plugin.petDataManager.getStoredPets(owner).last().id)
+        }
+        save.join()
     }
 
     @Test

@@ -27,7 +27,8 @@ class PetCareTest : PluginHarness() {
         val adult = baby(x = 4.0).apply { setAdult() }
         click(alex, adult, Material.LEAD)
         assertNull(adult.str("heropet_owner"))
-        assertEquals("§cYou can only adopt baby animals! Try breeding them first.", alex.messages.last())
+        val refused = "§cYou can only adopt baby animals! Try breeding them first."
+        assertEquals(listOf("§aYou adopted a HeroPet! (Owned: 1/1)", refused), alex.messages.takeLast(2))
 
         alex.storeActivePet(plugin)
         val cow = adopt(alex, EntityType.COW)

@@ -13,6 +13,7 @@ import org.bukkit.entity.EntityType
 import org.bukkit.entity.Player
 import org.bukkit.event.inventory.InventoryClickEvent
 import org.bukkit.event.player.PlayerInteractEntityEvent
+import org.bukkit.inventory.EquipmentSlot
 import org.bukkit.inventory.ItemStack
 import org.bukkit.persistence.PersistentDataType
 import org.junit.jupiter.api.BeforeEach
@@ -45,10 +46,14 @@ abstract class PluginHarness {
 
     fun baby(type: EntityType = EntityType.PIG, x: Double = 2.0) = (world.spawnEntity(at(x), type) as Ageable).apply { setBaby() }
 
-    /** Right-clicks the entity holding the item (the hand as it is when null). */
+    /**
+     * Right-clicks the entity holding the item (the hand as it is when null). As on a server, the
+     * event fires for the main hand, then for the off hand; the main hand's is returned.
+     */
     fun click(player: Player, entity: Entity, item: Material? = null, amount: Int = 1): PlayerInteractEntityEvent {
         if (item != null) player.inventory.setItemInMainHand(ItemStack(item, amount))
-        return PlayerInteractEntityEvent(player, entity).also { server.pluginManager.callEvent(it) }
+        return listOf(EquipmentSlot.HAND, EquipmentSlot.OFF_HAND).map { PlayerInteractEntityEvent(player, entity, it) }
+            .onEach { server.pluginManager.callEvent(it) }.first()
     }
 
     fun adopt(player: Player, type: EntityType = EntityType.PIG, x: Double = 2.0) = baby(type, x).also { click(player, it, Material.LEAD) }
