@@ -179,13 +179,13 @@ class HeroPets : JavaPlugin() {
                     // If the pet is already fainted, do not count down vitals
                     if (entity.persistentDataContainer.get(NamespacedKey(this, "heropet_state"), PersistentDataType.STRING) == "FAINTED") continue
 
-                    val hKey = NamespacedKey(this, "heropet_happiness")
+                    val happyKey = NamespacedKey(this, "heropet_happiness")
                     val hungKey = NamespacedKey(this, "heropet_hunger")
                     val thirstKey = NamespacedKey(this, "heropet_thirst")
                     val lvlKey = NamespacedKey(this, "heropet_level")
                     val xpKey = NamespacedKey(this, "heropet_xp")
 
-                    var happy = entity.persistentDataContainer.get(hKey, PersistentDataType.INTEGER) ?: 100
+                    var happy = entity.persistentDataContainer.get(happyKey, PersistentDataType.INTEGER) ?: 100
                     var hunger = entity.persistentDataContainer.get(hungKey, PersistentDataType.INTEGER) ?: 100
                     var thirst = entity.persistentDataContainer.get(thirstKey, PersistentDataType.INTEGER) ?: 100
                     var level = entity.persistentDataContainer.get(lvlKey, PersistentDataType.INTEGER) ?: 1
@@ -224,7 +224,7 @@ class HeroPets : JavaPlugin() {
 
                     // All five values are written back every cycle, so a missing key is stored
                     // with its default from here on.
-                    entity.persistentDataContainer.set(hKey, PersistentDataType.INTEGER, happy)
+                    entity.persistentDataContainer.set(happyKey, PersistentDataType.INTEGER, happy)
                     entity.persistentDataContainer.set(hungKey, PersistentDataType.INTEGER, hunger)
                     entity.persistentDataContainer.set(thirstKey, PersistentDataType.INTEGER, thirst)
                     entity.persistentDataContainer.set(lvlKey, PersistentDataType.INTEGER, level)
@@ -293,8 +293,8 @@ class HeroPets : JavaPlugin() {
                 for (entity in world.livingEntities) {
                     if (entity is Villager && entity.persistentDataContainer.has(NamespacedKey(this, "daycare_owner"), PersistentDataType.STRING)) {
                         // The has() check just above ensures this value is present.
-                        val cOwner = entity.persistentDataContainer.get(NamespacedKey(this, "daycare_owner"), PersistentDataType.STRING)!!
-                        activeDaycares[cOwner] = entity
+                        val daycareOwner = entity.persistentDataContainer.get(NamespacedKey(this, "daycare_owner"), PersistentDataType.STRING)!!
+                        activeDaycares[daycareOwner] = entity
                     }
                 }
             }
@@ -321,13 +321,13 @@ class HeroPets : JavaPlugin() {
 
                     val daycare = activeDaycares[ownerUUIDStr]
                     if (daycare != null && daycare.world == entity.world) {
-                        val cPdc = daycare.persistentDataContainer
+                        val daycarePdc = daycare.persistentDataContainer
                         // Missing bounds fall back to 0, which shrinks the area to the single
                         // column at X 0, Z 0. Height is never checked.
-                        val minX = cPdc.get(NamespacedKey(this, "daycare_minX"), PersistentDataType.INTEGER) ?: 0
-                        val maxX = cPdc.get(NamespacedKey(this, "daycare_maxX"), PersistentDataType.INTEGER) ?: 0
-                        val minZ = cPdc.get(NamespacedKey(this, "daycare_minZ"), PersistentDataType.INTEGER) ?: 0
-                        val maxZ = cPdc.get(NamespacedKey(this, "daycare_maxZ"), PersistentDataType.INTEGER) ?: 0
+                        val minX = daycarePdc.get(NamespacedKey(this, "daycare_minX"), PersistentDataType.INTEGER) ?: 0
+                        val maxX = daycarePdc.get(NamespacedKey(this, "daycare_maxX"), PersistentDataType.INTEGER) ?: 0
+                        val minZ = daycarePdc.get(NamespacedKey(this, "daycare_minZ"), PersistentDataType.INTEGER) ?: 0
+                        val maxZ = daycarePdc.get(NamespacedKey(this, "daycare_maxZ"), PersistentDataType.INTEGER) ?: 0
 
                         val loc = entity.location
                         if (loc.blockX in minX..maxX && loc.blockZ in minZ..maxZ) {
@@ -429,8 +429,8 @@ class HeroPets : JavaPlugin() {
             for (world in server.worlds) {
                 for (entity in world.livingEntities) {
                     if (entity is Villager && entity.persistentDataContainer.has(NamespacedKey(this, "daycare_owner"), PersistentDataType.STRING)) {
-                        val cOwner = entity.persistentDataContainer.get(NamespacedKey(this, "daycare_owner"), PersistentDataType.STRING)!!
-                        activeDaycares[cOwner] = entity
+                        val daycareOwner = entity.persistentDataContainer.get(NamespacedKey(this, "daycare_owner"), PersistentDataType.STRING)!!
+                        activeDaycares[daycareOwner] = entity
                     }
                 }
             }
@@ -454,11 +454,11 @@ class HeroPets : JavaPlugin() {
 
                     // 2. Enforce Daycare Boundaries for pets not following their owner
                     if (daycare != null && daycare.world == entity.world) {
-                        val cPdc = daycare.persistentDataContainer
-                        val minX = cPdc.get(NamespacedKey(this, "daycare_minX"), PersistentDataType.INTEGER) ?: 0
-                        val maxX = cPdc.get(NamespacedKey(this, "daycare_maxX"), PersistentDataType.INTEGER) ?: 0
-                        val minZ = cPdc.get(NamespacedKey(this, "daycare_minZ"), PersistentDataType.INTEGER) ?: 0
-                        val maxZ = cPdc.get(NamespacedKey(this, "daycare_maxZ"), PersistentDataType.INTEGER) ?: 0
+                        val daycarePdc = daycare.persistentDataContainer
+                        val minX = daycarePdc.get(NamespacedKey(this, "daycare_minX"), PersistentDataType.INTEGER) ?: 0
+                        val maxX = daycarePdc.get(NamespacedKey(this, "daycare_maxX"), PersistentDataType.INTEGER) ?: 0
+                        val minZ = daycarePdc.get(NamespacedKey(this, "daycare_minZ"), PersistentDataType.INTEGER) ?: 0
+                        val maxZ = daycarePdc.get(NamespacedKey(this, "daycare_maxZ"), PersistentDataType.INTEGER) ?: 0
 
                         val loc = entity.location
                         val isInsideNow = loc.blockX in minX..maxX && loc.blockZ in minZ..maxZ
