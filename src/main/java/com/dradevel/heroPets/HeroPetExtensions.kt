@@ -292,10 +292,10 @@ fun Player.storeActivePet(plugin: JavaPlugin): Boolean {
     // 2. Fallback: If not found loaded, check the saved location record and load its chunk
     if (entPet == null) {
         // The plugin must be a HeroPets instance, or this cast throws.
-        val petDataManager = (plugin as com.dradevel.heroPets.HeroPets).petDataManager
+        val petDataManager = (plugin as HeroPets).petDataManager
         val savedData = petDataManager.getPetLocation(ownerUUID)
         if (savedData != null) {
-            val world = (plugin as com.dradevel.heroPets.HeroPets).server.getWorld(savedData.world)
+            val world = plugin.server.getWorld(savedData.world)
             if (world != null) {
                 val targetLoc = Location(world, savedData.x, savedData.y, savedData.z)
                 // Force load chunk so the mob can be looked up
@@ -305,7 +305,7 @@ fun Player.storeActivePet(plugin: JavaPlugin): Boolean {
 
                 // A malformed saved UUID leaves the pet null, so this method returns false.
                 val targetUUID = try { UUID.fromString(savedData.petUUID) } catch (e: Exception) { null }
-                entPet = targetUUID?.let { (plugin as com.dradevel.heroPets.HeroPets).server.getEntity(it) } as? Ageable
+                entPet = targetUUID?.let { plugin.server.getEntity(it) } as? Ageable
             }
         }
     }
@@ -324,7 +324,7 @@ fun Player.storeActivePet(plugin: JavaPlugin): Boolean {
     val type = entPet.type.name
 
     // Save to the PC storage
-    val petDataManager = (plugin as com.dradevel.heroPets.HeroPets).petDataManager
+    val petDataManager = (plugin as HeroPets).petDataManager
     // The stored record is written before anything is removed, so the stats are saved before the
     // entity is gone.
     petDataManager.saveToPC(ownerUUID, type, customName, level, xp, happy, hunger, thirst)
@@ -350,7 +350,7 @@ fun Player.storeActivePet(plugin: JavaPlugin): Boolean {
 fun Player.storeAllActivePets(plugin: JavaPlugin) {
     val ownerKey = NamespacedKey(plugin, "heropet_owner")
     val ownerUUID = this.uniqueId.toString()
-    val petDataManager = (plugin as com.dradevel.heroPets.HeroPets).petDataManager
+    val petDataManager = (plugin as HeroPets).petDataManager
 
     for (world in plugin.server.worlds) {
         for (entity in world.livingEntities) {
@@ -386,7 +386,7 @@ fun Player.storeAllActivePets(plugin: JavaPlugin) {
 
 // Extension function to spawn a pet out of storage & swap it with the active pet if needed
 fun Player.retrieveFromPC(petData: StoredPet, plugin: JavaPlugin) {
-    val petDataManager = (plugin as com.dradevel.heroPets.HeroPets).petDataManager
+    val petDataManager = (plugin as HeroPets).petDataManager
 
     // 1. If we currently have an active pet out, store it before spawning the new one
     storeActivePet(plugin)
@@ -420,7 +420,7 @@ fun Player.retrieveFromPC(petData: StoredPet, plugin: JavaPlugin) {
 
 // Extension function to open and list the Player's stored pets in an interactive inventory!
 fun Player.openPetPC(plugin: JavaPlugin) {
-    val petDataManager = (plugin as com.dradevel.heroPets.HeroPets).petDataManager
+    val petDataManager = (plugin as HeroPets).petDataManager
     val ownerUUID = this.uniqueId.toString()
     val pets = petDataManager.getStoredPets(ownerUUID)
 
