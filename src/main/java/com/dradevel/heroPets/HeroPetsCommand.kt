@@ -163,8 +163,7 @@ class HeroPetsCommand(private val plugin: JavaPlugin) : CommandExecutor, TabComp
         // Teleport actions return before this point, so the 50-block search and the fainted check
         // below apply only to follow, rename, stay and stats. If several owned pets are in range,
         // the first one returned is used.
-        val nearbyEntities = sender.getNearbyEntities(50.0, 50.0, 50.0)
-        val nearbyPet = nearbyEntities.firstOrNull {
+        val nearbyPet = sender.getNearbyEntities(50.0, 50.0, 50.0).firstOrNull {
             it is org.bukkit.entity.Ageable && it.persistentDataContainer.get(ownerKey, PersistentDataType.STRING) == ownerUUID
         } as? org.bukkit.entity.Ageable
 
