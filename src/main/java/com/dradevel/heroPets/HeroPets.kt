@@ -74,7 +74,7 @@ class HeroPets : JavaPlugin() {
                     // the same-world check must stay ahead of it. An offline or cross-world owner
                     // leaves the pet where it is.
                     if (owner != null && owner.isOnline && owner.world == entity.world) {
-                        (entity as? Ageable)?.let { it.updatePetNametag(this) }
+                        (entity as? Ageable)?.updatePetNametag(this)
                         val distance = entity.location.distance(owner.location)
 
                         // Beyond 15 blocks the pet is teleported, between 3 and 15 it walks at
